@@ -1,0 +1,6 @@
+package com.galvator.confluence.plugins.api;
+
+public interface MyPluginComponent
+{
+    String getName();
+}

@@ -1,0 +1,122 @@
+package com.galvator.confluence.plugins.macros;
+
+import com.atlassian.confluence.content.render.xhtml.ConversionContext;
+import com.atlassian.confluence.macro.Macro;
+import com.atlassian.confluence.macro.MacroExecutionException;
+import com.atlassian.plugin.spring.scanner.annotation.imports.ComponentImport;
+import com.atlassian.webresource.api.assembler.PageBuilderService;
+import com.galvator.confluence.plugins.service.LicenseResolver;
+import com.galvator.confluence.plugins.service.MacroService;
+
+import java.util.Map;
+
+import org.apache.commons.codec.binary.Hex;
+import org.springframework.beans.factory.annotation.Autowired;
+
+public class HtmlSmall implements Macro {
+
+    private final PageBuilderService pageBuilderService;
+    private MacroService macroService = new MacroService();
+    private final LicenseResolver licenseResolver;
+
+    @Autowired
+    public HtmlSmall( @ComponentImport PageBuilderService pageBuilderService, LicenseResolver licenseResolver) {
+        this.pageBuilderService = pageBuilderService;
+        this.licenseResolver = licenseResolver;
+    }
+
+    public String execute(Map<String, String> param, String body, final ConversionContext conversionContext) throws MacroExecutionException {
+
+        pageBuilderService.assembler().resources().requireWebResource("com.galvator.confluence.plugins.htmltoolkit:webresources");
+
+        String identifier = "\n\n<!-- HTML Toolkit: Small -->";
+
+        String startTag = "\n<small%id%%class%%style%%title%%custom%>";
+        String endTag = "\n</small>\n";
+
+        String tagId = "";
+        String tagClass = "";
+        String tagStyle = "";
+        String tagTitle = "";
+        String tagCustom = "";
+        String tagBody = "";
+        String output = "";
+
+        String expiryFlag = licenseResolver.verifyLicense(conversionContext);
+
+        if (param.get("Id") != null) {
+            tagId = macroService.sanitize(param.get("Id"));
+            tagId = " id=\"" + tagId.trim() + "\"";
+        }
+        startTag = startTag.replace("%id%", tagId);
+
+
+        if (param.get("Class") != null) {
+            tagClass = macroService.sanitize(param.get("Class"));
+            tagClass = " class=\"" + tagClass.trim() + "\"";
+        }
+        startTag = startTag.replace("%class%", tagClass);
+
+
+        if (param.get("Style") != null) {
+            tagStyle = macroService.sanitize(param.get("Style"));
+            tagStyle = " style=\"" + tagStyle.trim() + "\"";
+        }
+        startTag = startTag.replace("%style%", tagStyle);
+
+
+        if (param.get("Title") != null) {
+            tagTitle = macroService.sanitize(param.get("Title"));
+            tagTitle = " title=\"" + tagTitle.trim() + "\"";
+        }
+        startTag = startTag.replace("%title%", tagTitle);
+
+
+        if (param.get("Custom") != null) {
+            tagCustom = macroService.sanitize(param.get("Custom"));
+            tagCustom = " " + tagCustom.trim() + "";
+        }
+        startTag = startTag.replace("%custom%", tagCustom);
+
+
+        String hexBody="";
+        body=macroService.sanitizeBody(body.trim());
+        hexBody=Hex.encodeHexString(body.getBytes());
+        if ( !hexBody.equals("3c703ec2a03c2f703e") && !hexBody.equals("3c703ea03c2f703e") && !hexBody.equals("3c703e3c62722f3e3c2f703e") ){
+            tagBody=body;
+        }
+
+        tagBody = tagBody.replaceFirst("<p>", "");
+        tagBody = replaceLast(tagBody, "</p>", "");
+        tagBody="\n"+tagBody;
+
+        output = identifier + startTag + tagBody + endTag;
+
+        return output+expiryFlag;
+
+    }
+
+    private String replaceLast(String stringObject, String toReplace, String replaceWith) {
+        int start = stringObject.lastIndexOf(toReplace);
+        if (start >= 0) {
+            StringBuilder builder = new StringBuilder();
+            builder.append(stringObject.substring(0, start));
+            builder.append(replaceWith);
+            builder.append(stringObject.substring(start + toReplace.length()));
+
+            return builder.toString();
+        } else {
+            return stringObject;
+        }
+    }
+
+    public BodyType getBodyType() {
+        return BodyType.RICH_TEXT;
+    }
+
+    public OutputType getOutputType() {
+        return OutputType.BLOCK;
+    }
+
+
+}
