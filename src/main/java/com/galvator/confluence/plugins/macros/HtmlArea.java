@@ -47,7 +47,7 @@ public class HtmlArea implements Macro {
                 tagShape = "rect",
                 tagCoords = "",
                 tagHref = "",
-                tagRel = "self",
+                tagRel = "",
                 tagTarget = "",
                 tagTitle = "";
 

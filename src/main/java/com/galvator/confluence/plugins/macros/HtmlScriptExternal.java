@@ -44,6 +44,8 @@ public class HtmlScriptExternal implements Macro {
 
         if (param.get("Async") != null) {
             startTag = startTag.replace("%async%", " async");
+        } else {
+            startTag = startTag.replace("%async%", "");
         }
 
         if (param.get("Charset") != null) {
@@ -55,6 +57,8 @@ public class HtmlScriptExternal implements Macro {
 
         if (param.get("Defer") != null) {
             startTag = startTag.replace("%defer%", " defer");
+        } else {
+            startTag = startTag.replace("%defer%", "");
         }
 
         if (param.get("Source") != null) {
