@@ -60,6 +60,6 @@ public class LicenseResolver {
                 }
             }
         }
-        return "";
+        return expiryFlag;
     }
 }

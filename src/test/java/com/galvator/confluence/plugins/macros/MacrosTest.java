@@ -72,6 +72,8 @@ public class MacrosTest {
 
         assertTrue(page.contains("css/htmltoolkit.css\">"), page);
         String element = page.replaceAll("[\n\t]", "");
+        // No licence is found here: the page ends with the licence alert
+        assertTrue(element.matches(".*No license found for plugin:<br>[^<]*</script></body></html>"), element);
         int from = 0;
         for (String piece : expected.split("\\.\\.\\.")) {
             from = element.indexOf(piece, from);
