@@ -71,7 +71,6 @@ public class StandInConfluence {
         AttachmentManager attachmentManager = (content, fileName) -> "/download/attachments/" + content.getId() + "/" + fileName;
         SettingsManager settingsManager = () -> new Settings(System.getProperty("confluence.baseUrl", "http://localhost:8090"));
         String output;
-        Macro macro;
         try (AnnotationConfigApplicationContext spring = new AnnotationConfigApplicationContext()) {
             spring.registerBean(PageBuilderService.class, () -> pageBuilder);
             spring.registerBean(PluginLicenseManager.class, () -> licenseStore);
@@ -81,7 +80,7 @@ public class StandInConfluence {
             spring.refresh();
             ContainerManager.setContainerContext(spring);
 
-            macro = (Macro) spring.getAutowireCapableBeanFactory().createBean(Class.forName(module.getAttribute("class")));
+            Macro macro = (Macro) spring.getAutowireCapableBeanFactory().createBean(Class.forName(module.getAttribute("class")));
             String bodyText = macro.getBodyType() == Macro.BodyType.NONE ? "" : new String(body.readAllBytes(), StandardCharsets.UTF_8);
             output = macro.execute(parameters, bodyText, new ConversionContext(new ContentEntityObject(PAGE_ID), "display"));
         }
