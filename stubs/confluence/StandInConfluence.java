@@ -21,6 +21,7 @@ import com.galvator.confluence.plugins.service.LicenseResolver;
 import java.io.InputStream;
 import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.Map;
@@ -44,17 +45,22 @@ public class StandInConfluence {
             System.err.println("Usage: <macro name> [Key=Value ...], the body on standard input");
             System.exit(2);
         }
-        Map<String, String> parameters = new LinkedHashMap<>();
-        for (int i = 1; i < args.length; i++) {
-            String[] parameter = args[i].split("=", 2);
-            parameters.put(parameter[0], parameter.length > 1 ? parameter[1] : "true");
-        }
         try {
-            page.print(render(args[0], parameters, System.in));
+            page.print(render(args[0], parameters(Arrays.copyOfRange(args, 1, args.length)), System.in));
         } catch (IllegalArgumentException e) {
             System.err.println(e.getMessage());
             System.exit(1);
         }
+    }
+
+    // Key=Value arguments; a Key alone is a ticked boolean, as Confluence passes it
+    public static Map<String, String> parameters(String[] arguments) {
+        Map<String, String> parameters = new LinkedHashMap<>();
+        for (String argument : arguments) {
+            String[] parameter = argument.split("=", 2);
+            parameters.put(parameter[0], parameter.length > 1 ? parameter[1] : "true");
+        }
+        return parameters;
     }
 
     public static String render(String macroName, Map<String, String> parameters, InputStream body) throws Exception {

@@ -8,7 +8,6 @@ import confluence.StandInConfluence;
 
 import java.io.ByteArrayInputStream;
 import java.nio.charset.StandardCharsets;
-import java.util.HashMap;
 import java.util.Map;
 
 import org.junit.jupiter.api.Test;
@@ -95,13 +94,7 @@ public class MacrosTest {
     }
 
     private static String render(String macroName, String parameters, String body) throws Exception {
-        Map<String, String> param = new HashMap<>();
-        if (parameters != null) {
-            for (String parameter : parameters.split("&")) {
-                String[] keyValue = parameter.split("=", 2);
-                param.put(keyValue[0], keyValue.length > 1 ? keyValue[1] : "true");
-            }
-        }
+        Map<String, String> param = StandInConfluence.parameters(parameters == null ? new String[0] : parameters.split("&"));
         byte[] bytes = (body == null ? "" : body).getBytes(StandardCharsets.UTF_8);
         return StandInConfluence.render(macroName, param, new ByteArrayInputStream(bytes));
     }
