@@ -53,7 +53,7 @@ public class AuiProgressBar implements Macro {
       		int intProgress = Integer.parseInt(progress);
       		double dblProgress = (intProgress / 100.0);
       		dataValue = String.valueOf(dblProgress);
-      		tag = tag.replace("%data-value%", " value=" + '"' + dataValue + '"');
+      		tag = tag.replace("%data-value%", " data-value=" + '"' + dataValue + '"');
       	} else {
       		tag = tag.replace("%data-value%", "");
       	}

@@ -54,7 +54,7 @@ public class MacrosTest {
         aui-icon               | Icon=add&Size=large&Style=color:red | | <span class="aui-icon aui-icon-large aui-iconfont-add" style="color:red"></span>
         aui-lozenge            | Text=Done&Color=success&Style=outline | | <span class="hat-aui-lozenge hat-aui-lozenge-success hat-aui-lozenge-subtle">Done</span>
         aui-message            | Title=M&Color=warning&Closeable | <p>Hi</p> | <div class="aui-message aui-message-warning closeable"><p class="title">M</p><p>Hi</p></div>
-        aui-progress-bar       | Id=p&Progress=40&Width=200px | | <div id="p" class="aui-progress-indicator" value="0.4" style="width:200px;"><span class="aui-progress-indicator-value" style="width:40%;"></span></div>
+        aui-progress-bar       | Id=p&Progress=40&Width=200px | | <div id="p" class="aui-progress-indicator" data-value="0.4" style="width:200px;"><span class="aui-progress-indicator-value" style="width:40%;"></span></div>
         aui-progress-bar-2     | Progress=40&Max=50&Indeterminate | | <aui-progressbar id="my-progress-bar" value="40" max="50" indeterminate style=""></aui-progressbar>
         html-div               | StripPWrap | <p>a</p><p>b</p> | <div style="">a</p><p>b</div>
         html-span              | StripTags | <p>a <b>b</b></p> | <span style="">a b</span>
