@@ -9,6 +9,7 @@ import com.galvator.confluence.plugins.service.LicenseResolver;
 import com.galvator.confluence.plugins.service.MacroService;
 
 import java.util.Map;
+import java.util.UUID;
 
 import org.apache.commons.codec.binary.Hex;
 import org.springframework.beans.factory.annotation.Autowired;
@@ -46,7 +47,7 @@ public class AuiDropdownButton implements Macro
         /**
          * Define default variables using placeholders.
          */
-        String controlId = "my-dropdown-menu"; // Define default dropdown menu id.
+        String controlId = "my-dropdown-menu-" + UUID.randomUUID(); // Define default dropdown menu id, its own on the page.
         String buttonTitle = "Dropdown Menu"; // Define the default dropdown menu title.
         String buttonColor = ""; // Define the default button color.
         String tagBody = ""; // Initialize body.

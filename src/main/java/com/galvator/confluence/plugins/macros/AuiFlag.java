@@ -42,14 +42,14 @@ public class AuiFlag implements Macro {
 
 	    
       	if(param.get("Color") != null) { color = param.get("Color"); }
-        tag = tag.replace("%color%",color);
+        tag = tag.replace("%color%",macroService.sanitizeScript(color));
       	if(param.get("Title") != null) { 
-      		title = macroService.sanitize(param.get("Title")); 
+      		title = macroService.sanitizeTags(param.get("Title")); 
       		title = title.replaceAll("\\<.*?>","");
       	}
-        tag = tag.replace("%title%",title);
+        tag = tag.replace("%title%",macroService.sanitizeScript(title));
       	if(param.get("Close") != null) { close = param.get("Close"); }
-        tag = tag.replace("%close%",close);
+        tag = tag.replace("%close%",macroService.sanitizeScript(close));
         
      
         body = macroService.sanitizeBody(body.trim());
@@ -60,7 +60,7 @@ public class AuiFlag implements Macro {
 		tagBody = tagBody.replaceFirst("<p>", "");
 		tagBody = replaceLast(tagBody, "</p>", "");
 
-		tag = tag.replace("%body%", tagBody);	
+		tag = tag.replace("%body%", macroService.sanitizeScript(tagBody));	
       	
 	    output = identifier + tag;
 	    System.out.println("Debug: " + output);

@@ -38,10 +38,10 @@ public class AuiIcon implements Macro {
 	    String expiryFlag = licenseResolver.verifyLicense(conversionContext);
 	    
 	    
-      	if(param.get("Icon") != null) { icon = param.get("Icon"); }
+      	if(param.get("Icon") != null) { icon = macroService.sanitize(param.get("Icon")); }
         iconTag = iconTag.replace("%icon%",icon);
         
-      	if(param.get("Size") != null) { size = param.get("Size"); }
+      	if(param.get("Size") != null) { size = macroService.sanitize(param.get("Size")); }
         iconTag = iconTag.replace("%size%",size);
         
       	if(param.get("Style") != null) { 

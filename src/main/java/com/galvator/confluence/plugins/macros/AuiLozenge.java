@@ -45,11 +45,11 @@ public class AuiLozenge implements Macro {
         tag = tag.replace("%text%",text);
 
 	    
-      	if(param.get("Color") != null) { color = param.get("Color"); }
+      	if(param.get("Color") != null) { color = macroService.sanitize(param.get("Color")); }
         tag = tag.replace("%color%",color);
         
       	if(param.get("Style") != null) { 
-		    style = param.get("Style");
+		    style = macroService.sanitize(param.get("Style"));
 		    if (style.equals("outline")) {
 		    	style = "hat-aui-lozenge-subtle";
 		    }

@@ -50,7 +50,7 @@ public class AuiMessage implements Macro {
         	}
         startTag = startTag.replace("%title%",title);
         
-      	if(param.get("Color") != null) { color = param.get("Color"); }
+      	if(param.get("Color") != null) { color = macroService.sanitize(param.get("Color")); }
       	startTag = startTag.replace("%color%",color);
         
 		if(param.get("Closeable") != null) { closeable = " closeable"; }

@@ -67,7 +67,7 @@ public class HtmlAddress implements Macro {
        	startTag = startTag.replace("%title%",tagTitle);
        	
       	if(param.get("Custom") != null) { 
-      		tagCustom = macroService.sanitize(param.get("Custom")); 
+      		tagCustom = macroService.sanitizeTags(param.get("Custom")); 
       		tagCustom = " " + tagCustom.trim();
       	}
        	startTag = startTag.replace("%custom%",tagCustom);

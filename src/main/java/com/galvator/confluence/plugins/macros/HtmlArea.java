@@ -54,7 +54,7 @@ public class HtmlArea implements Macro {
         String expiryFlag = licenseResolver.verifyLicense(conversionContext);
 
         if( param.get("Shape") != null ) {
-            tagShape = param.get("Shape");
+            tagShape = macroService.sanitize(param.get("Shape"));
         }
         if( tagShape.equals("Circle") ) {
             tagShape = "circle";
@@ -78,13 +78,13 @@ public class HtmlArea implements Macro {
         startTag = startTag.replace("%href%", tagHref);
 
         if( param.get("Rel") != null ) {
-            tagRel = param.get("Rel");
+            tagRel = macroService.sanitize(param.get("Rel"));
             tagRel = " rel=\"" + tagRel.trim() + "\"";
         }
         startTag = startTag.replace("%rel%", tagRel);
 
         if( param.get("Target") != null ) {
-            tagTarget = param.get("Target");
+            tagTarget = macroService.sanitize(param.get("Target"));
             tagTarget = " target=\"_" + tagTarget.trim() + "\"";
         }
         startTag = startTag.replace("%target%", tagTarget);

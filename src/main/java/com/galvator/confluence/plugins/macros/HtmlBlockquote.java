@@ -105,7 +105,7 @@ public class HtmlBlockquote implements Macro {
         startTag = startTag.replace("%title%", tagTitle);
 
         if( param.get("Custom") != null ) {
-            tagCustom = macroService.sanitize(param.get("Custom"));
+            tagCustom = macroService.sanitizeTags(param.get("Custom"));
             tagCustom = " " + tagCustom.trim();
         }
         startTag = startTag.replace("%custom%", tagCustom);

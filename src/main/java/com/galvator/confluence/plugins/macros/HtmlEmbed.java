@@ -130,7 +130,7 @@ public class HtmlEmbed implements Macro
         //Build Custom tag
         if(param.get("Custom") != null) 
         {
-            tagCustom = macroService.sanitize(param.get("Custom"));
+            tagCustom = macroService.sanitizeTags(param.get("Custom"));
             tagCustom = " " + tagCustom.trim();
         }
         startTag = startTag.replace("%custom%",tagCustom);

@@ -153,7 +153,7 @@ public class HtmlImg implements Macro {
 
 		// Assemble Custom 
 		if (param.get("Custom") != null) {
-			tagCustom = macroService.sanitize(param.get("Custom"));
+			tagCustom = macroService.sanitizeTags(param.get("Custom"));
 		}
 		startTag = startTag.replace("%custom%", (" " + tagCustom.trim()));
 

@@ -73,7 +73,7 @@ public class HtmlProgress implements Macro {
 
 		// Assemble Custom 
 		if (param.get("Custom") != null) {
-			tagCustom = macroService.sanitize(param.get("Custom"));
+			tagCustom = macroService.sanitizeTags(param.get("Custom"));
 			tagCustom = " " + tagCustom.trim();
 		}
 		startTag = startTag.replace("%custom%", tagCustom);

@@ -73,7 +73,7 @@ public class HtmlSmall implements Macro {
 
 
         if (param.get("Custom") != null) {
-            tagCustom = macroService.sanitize(param.get("Custom"));
+            tagCustom = macroService.sanitizeTags(param.get("Custom"));
             tagCustom = " " + tagCustom.trim() + "";
         }
         startTag = startTag.replace("%custom%", tagCustom);

@@ -74,7 +74,7 @@ public class HtmlStrikethrough implements Macro {
 
 
         if (param.get("Custom") != null) {
-            tagCustom = macroService.sanitize(param.get("Custom"));
+            tagCustom = macroService.sanitizeTags(param.get("Custom"));
             tagCustom = " " + tagCustom.trim() + "";
         }
         startTag = startTag.replace("%custom%", tagCustom);

@@ -1,6 +1,7 @@
 package com.galvator.confluence.plugins.macros;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -9,6 +10,8 @@ import confluence.StandInConfluence;
 import java.io.ByteArrayInputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.params.ParameterizedTest;
@@ -65,6 +68,11 @@ public class MacrosTest {
         html-blockquote        | Design=Dark | <p>Hi</p> | <blockquote class="hat-bqu hat-bqu-dark"><p>Hi</p></blockquote>
         aui-button             | Style=primary&Size=compact&Target=blank&Rel=next&ButtonIcon&Icon=add | | <a class="aui-button aui-button-primary aui-button-compact" style="color:#ffffff;" href="#" rel="next" target="_blank"><span class="aui-icon aui-icon-small aui-iconfont-add" style="padding-right:8px;"></span>My Button</a>
         aui-button             | Style=subtle | | <a class="aui-button aui-button-subtle" style="color:inherit;" href="#"  >My Button</a>
+        html-area              | Shape=a"b&Rel=c"d&Target=e"f | | <area shape="a&quot;b" rel="c&quot;d" target="_e&quot;f" data-hat-name="hat-area">
+        aui-flag               | Color=it's&Title=Say "hi"&Close=x'y | <p>Don't</p> | AJS.flag({type:'it\\'s',title:'Say \\"hi\\"',close:'x\\'y',body:'Don\\'t'});
+        aui-icon               | Icon=a"b&Size=c"d | | <span class="aui-icon aui-icon-c&quot;d aui-iconfont-a&quot;b"></span>
+        aui-lozenge            | Color=a"b&Style=c"d | | <span class="hat-aui-lozenge hat-aui-lozenge-a&quot;b c&quot;d">
+        aui-message            | Color=a"b | <p>Hi</p> | <div class="aui-message aui-message-a&quot;b">
         """)
     public void rendersTheElement(String macroName, String parameters, String body, String expected) throws Exception {
         String page = render(macroName, parameters, body);
@@ -85,6 +93,15 @@ public class MacrosTest {
         for (String body : new String[] {"<p>\u00a0</p>", "<p><br/></p>"}) {
             assertTrue(render("html-figure", null, body).contains("<figure>\n\n</figure>"), body);
         }
+    }
+
+    @Test
+    public void dropdownButtonsWithoutControlIdControlMenusOfTheirOwn() throws Exception {
+        Pattern control = Pattern.compile("aria-controls=\"([^\"]+)\".*<aui-dropdown-menu id=\"\\1\">", Pattern.DOTALL);
+        Matcher first = control.matcher(render("aui-dropdown-button", null, "<p>A</p>"));
+        Matcher second = control.matcher(render("aui-dropdown-button", null, "<p>B</p>"));
+        assertTrue(first.find() && second.find());
+        assertNotEquals(first.group(1), second.group(1));
     }
 
     @Test
