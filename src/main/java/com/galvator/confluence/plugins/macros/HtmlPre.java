@@ -88,14 +88,12 @@ public class HtmlPre implements Macro {
 		// 3c703ec2a03c2f703e 		= (hex) <p>&nbsp;</p> (UTF-8)
 		// 3c703ea03c2f703e			= (hex) <p>&nbsp;</p> (ISO-8859-1)
 		// 3c703e3c62722f3e3c2f703e = (hex) <p><br/></p>
-		String s = "";
 		String hexEncoded = Hex.encodeHexString(body.getBytes());
 		if (!hexEncoded.equals("3c703ec2a03c2f703e")
 			&& !hexEncoded.equals("3c703ea03c2f703e")
 			&& !hexEncoded.equals("3c703e3c62722f3e3c2f703e")) {
-			s = body;
+			tagBody = body;
 		}
-		tagBody = s;		
 		tagBody = tagBody.replaceFirst("<p>", "");
 		tagBody = replaceLast(tagBody, "</p>", "");
 		tagBody = "\n" + tagBody;
