@@ -143,7 +143,7 @@ public class HtmlDiv implements Macro
     
     private String replaceLast(String stringObject, String toReplace,String replaceWith)
     {
-        int start = stringObject.toString().lastIndexOf(toReplace);
+        int start = stringObject.lastIndexOf(toReplace);
         if(start >= 0)
         {
             StringBuilder replace = new StringBuilder();

@@ -116,7 +116,7 @@ public class HtmlFigure implements Macro
     
     private String replaceLast(String stringObject, String toReplace,String replaceWith)
     {
-        int start = stringObject.toString().lastIndexOf(toReplace);
+        int start = stringObject.lastIndexOf(toReplace);
         if(start >= 0)
         {
             StringBuilder replace = new StringBuilder();

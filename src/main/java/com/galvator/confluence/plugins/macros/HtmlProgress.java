@@ -45,7 +45,7 @@ public class HtmlProgress implements Macro {
 		String tagTitle 	= "";
 		String tagCustom 	= "";
 		String output 		= "";
-		Boolean buildStyle 	= false;
+		boolean buildStyle 	= false;
 		
 		// Check License
 		String expiryFlag = licenseResolver.verifyLicense(conversionContext);

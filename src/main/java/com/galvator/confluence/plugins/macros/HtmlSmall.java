@@ -74,7 +74,7 @@ public class HtmlSmall implements Macro {
 
         if (param.get("Custom") != null) {
             tagCustom = macroService.sanitizeTags(param.get("Custom"));
-            tagCustom = " " + tagCustom.trim() + "";
+            tagCustom = " " + tagCustom.trim();
         }
         startTag = startTag.replace("%custom%", tagCustom);
 

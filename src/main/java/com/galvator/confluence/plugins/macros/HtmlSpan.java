@@ -60,12 +60,12 @@ public class HtmlSpan implements Macro {
 
         if (param.get("Style") != null) {
             tagStyle = macroService.sanitize(param.get("Style"));
-            if (!(param.get("Marker") == null)){
+            if (param.get("Marker") != null){
                 tagStyle += "border:1px solid #ff0000;";
             }
             tagStyle = " style=\"" + tagStyle.trim() + "\"";
         } else {
-            if (!(param.get("Marker") == null)){
+            if (param.get("Marker") != null){
                 tagStyle += "border:1px solid #ff0000;";
             }
             tagStyle = " style=\"" + tagStyle.trim() + "\"";
@@ -82,7 +82,7 @@ public class HtmlSpan implements Macro {
 
         if (param.get("Custom") != null) {
             tagCustom = macroService.sanitizeTags(param.get("Custom"));
-            tagCustom = " " + tagCustom.trim() + "";
+            tagCustom = " " + tagCustom.trim();
         }
         startTag = startTag.replace("%custom%", tagCustom);
 

@@ -75,7 +75,7 @@ public class HtmlStrikethrough implements Macro {
 
         if (param.get("Custom") != null) {
             tagCustom = macroService.sanitizeTags(param.get("Custom"));
-            tagCustom = " " + tagCustom.trim() + "";
+            tagCustom = " " + tagCustom.trim();
         }
         startTag = startTag.replace("%custom%", tagCustom);
 
