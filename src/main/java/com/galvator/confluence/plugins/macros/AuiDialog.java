@@ -9,6 +9,7 @@ import com.galvator.confluence.plugins.service.LicenseResolver;
 import com.galvator.confluence.plugins.service.MacroService;
 
 import java.util.Map;
+import java.util.UUID;
 
 import org.apache.commons.codec.binary.Hex;
 import org.springframework.beans.factory.annotation.Autowired;
@@ -47,7 +48,7 @@ public class AuiDialog implements Macro
         /**
          * Define default button variables using placeholders.
          */
-        String dialogId = "dialog-01"; // Define identifier for the dialog.
+        String dialogId = "dialog-01-" + UUID.randomUUID(); // Define identifier for the dialog, its own on the page.
         String buttonTitle = "Open Dialog"; // Define the default button title.
         String buttonColor = ""; // Define the default button color.
 

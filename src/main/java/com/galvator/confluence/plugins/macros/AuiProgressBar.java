@@ -48,10 +48,9 @@ public class AuiProgressBar implements Macro {
         tag = tag.replace("%id%",id.trim());
 
       	if(param.get("Progress") != null) { 
-      		progress = macroService.sanitize(param.get("Progress")); 
+      		progress = macroService.sanitize(param.get("Progress")).replace("%", "").trim();
       		spanstyle = spanstyle + "width:" + progress + "%;";
-      		int intProgress = Integer.parseInt(progress);
-      		double dblProgress = (intProgress / 100.0);
+      		double dblProgress = (Double.parseDouble(progress) / 100.0);
       		dataValue = String.valueOf(dblProgress);
       		tag = tag.replace("%data-value%", " data-value=" + '"' + dataValue + '"');
       	} else {

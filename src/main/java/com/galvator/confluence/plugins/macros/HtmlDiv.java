@@ -65,7 +65,7 @@ public class HtmlDiv implements Macro
             //Check if Marker style is required
             if (param.get("Marker") != null) 
             {
-                tagStyle = tagStyle + "border:1px solid #ff0000;";
+                tagStyle = tagStyle + (param.get("Style").trim().endsWith(";") ? "" : ";") + "border:1px solid #ff0000;";
             }
             
             tagStyle = " style=\"" + tagStyle.trim() + "\"";

@@ -56,8 +56,10 @@ public class HtmlScript implements Macro {
             tagBody=body;
         }
 
-        tagBody = tagBody.replaceFirst("<p>", "");
-        tagBody = replaceLast(tagBody, "</p>", "");
+        if (tagBody.startsWith("<p>") && tagBody.endsWith("</p>")) {
+            tagBody = tagBody.replaceFirst("<p>", "");
+            tagBody = replaceLast(tagBody, "</p>", "");
+        }
         tagBody="\n"+tagBody;
 
 

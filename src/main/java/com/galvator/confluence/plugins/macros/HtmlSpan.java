@@ -61,7 +61,7 @@ public class HtmlSpan implements Macro {
         if (param.get("Style") != null) {
             tagStyle = macroService.sanitize(param.get("Style"));
             if (param.get("Marker") != null){
-                tagStyle += "border:1px solid #ff0000;";
+                tagStyle += (param.get("Style").trim().endsWith(";") ? "" : ";") + "border:1px solid #ff0000;";
             }
             tagStyle = " style=\"" + tagStyle.trim() + "\"";
         } else {

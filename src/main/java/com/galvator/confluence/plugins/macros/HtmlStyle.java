@@ -48,8 +48,10 @@ public class HtmlStyle implements Macro {
             tagBody=body;
         }
 
-        tagBody = tagBody.replaceFirst("<p>", "");
-        tagBody = replaceLast(tagBody, "</p>", "");
+        if (tagBody.startsWith("<p>") && tagBody.endsWith("</p>")) {
+            tagBody = tagBody.replaceFirst("<p>", "");
+            tagBody = replaceLast(tagBody, "</p>", "");
+        }
         tagBody="\n"+tagBody;
 
         output = identifier + startTag + tagBody + endTag;
